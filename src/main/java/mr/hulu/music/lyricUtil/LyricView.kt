@@ -144,9 +144,8 @@ class LyricView(private val reactContext: ReactContext) {
                 leftPercent = lp?.toString()?.toDoubleOrNull() ?: 0.5
                 topPercent = tp?.toString()?.toDoubleOrNull() ?: 0.75
                 fontSize = (fs?.toString()?.toFloatOrNull() ?: 22f).coerceIn(minFont, maxFont)
-                // Alignment must be an integer Gravity value. A value whose string form is not an
-                // integer, such as "17.0", falls back to the centred default.
-                alignGravity = align?.toString()?.toIntOrNull() ?: Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
+                // Alignment is an integer Gravity value; JS numbers arrive as doubles, such as 17.0.
+                alignGravity = align?.toString()?.toDoubleOrNull()?.toInt() ?: Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
 
                 layoutParams?.width = (widthPercent * windowWidth).toInt()
                 layoutParams?.height = WindowManager.LayoutParams.WRAP_CONTENT

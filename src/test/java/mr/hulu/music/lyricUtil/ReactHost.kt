@@ -73,7 +73,8 @@ class ReactHost : AutoCloseable {
     val toolbarShown get() = toolbar.visibility == View.VISIBLE
     val text get() = karaokeField("currentText") as String
     val progress get() = karaokeField("sweepProgress") as Float
-    fun karaokeField(name: String): Any = karaoke.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(karaoke)!!
+    val playedPaint get() = karaokeField("playedPaint") as Paint
+    fun karaokeField(name: String, view: View = karaoke): Any = view.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(view)!!
     val updates get() = events.filter { it.first == "onLyricWindowUpdated" }.map { it.second as JavaOnlyMap }
 
     /** Presses a toolbar button, or the 🔓 window, as a user does. */
@@ -102,7 +103,7 @@ class ReactHost : AutoCloseable {
     fun describe() = if (windows.isEmpty()) "windows: 0" else
         "windows: ${windows.size}  x=${params.x} y=${params.y} width=${params.width}  text='$text' " +
             "translation='${if (translation.visibility == View.VISIBLE) translation.text else ""}' " +
-            "progress=${"%.2f".format(progress)} fontSize=${(karaokeField("basePaint") as Paint).textSize / context.resources.displayMetrics.scaledDensity} " +
+            "progress=${"%.2f".format(progress)} fontSize=${playedPaint.textSize / context.resources.displayMetrics.scaledDensity} " +
             "toolbar=${if (toolbarShown) "shown" else "hidden"} " +
             "locked=${params.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0}"
 }
