@@ -125,7 +125,7 @@ class LyricView(private val reactContext: ReactContext) {
 
                 // TYPE_APPLICATION_OVERLAY exists only from API 26, so older versions use
                 // TYPE_SYSTEM_ALERT.
-                layoutParams?.type = if (Build.VERSION.SDK_INT < 26) {
+                layoutParams?.type = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
                 } else {
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -322,7 +322,7 @@ class LyricView(private val reactContext: ReactContext) {
         // The unlock button is its own overlay window that keeps baseFlags(), so it stays
         // touchable while the lyric window is not. It sits 8dp in from the top-end corner.
         unlockParams = WindowManager.LayoutParams().apply {
-            type = if (Build.VERSION.SDK_INT < 26) WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+            type = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
             else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             flags = baseFlags()
             format = PixelFormat.TRANSPARENT
