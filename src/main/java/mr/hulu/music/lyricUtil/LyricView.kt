@@ -119,7 +119,7 @@ class LyricView(private val reactContext: ReactContext) {
                 layoutParams = WindowManager.LayoutParams()
 
                 val displayMetrics = DisplayMetrics()
-                windowManager?.getDefaultDisplay()?.getMetrics(displayMetrics)
+                windowManager?.defaultDisplay?.getMetrics(displayMetrics)
                 windowWidth = displayMetrics.widthPixels.toDouble()
                 windowHeight = displayMetrics.heightPixels.toDouble()
 
@@ -175,24 +175,23 @@ class LyricView(private val reactContext: ReactContext) {
 
     // ============ 构建视图 ============
     private fun buildView(initText: String?, color: String?, bgColor: String?) {
-        val ctx = reactContext
-        rootView = FrameLayout(ctx)
+        rootView = FrameLayout(reactContext)
 
         val (playedColor, baseColor) = currentColors(color)
 
-        val container = LinearLayout(ctx).apply {
+        val container = LinearLayout(reactContext).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(10), dp(6), dp(10), dp(6))
         }
 
-        karaokeView = KaraokeTextView(ctx).apply {
+        karaokeView = KaraokeTextView(reactContext).apply {
             setTextContent(initText ?: "")
             setKaraokeTextSize(fontSize)
             setColors(playedColor, baseColor)
             setAlignGravity(this@LyricView.alignGravity)
         }
 
-        secondaryView = TextView(ctx).apply {
+        secondaryView = TextView(reactContext).apply {
             text = ""
             textSize = fontSize * 0.6f
             setTextColor(Color.parseColor("#CCFFFFFF"))
@@ -210,7 +209,7 @@ class LyricView(private val reactContext: ReactContext) {
         // 仅在歌词容器上处理拖动 + 工具栏显示/隐藏
         container.setOnTouchListener(contentTouchListener)
 
-        toolbar = buildToolbar(ctx)
+        toolbar = buildToolbar(reactContext)
 
         val containerLP = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -311,8 +310,7 @@ class LyricView(private val reactContext: ReactContext) {
         // Returns early if the button already exists, so locking twice never adds a second window.
         if (unlockView != null || windowManager == null) return
 
-        val ctx = reactContext
-        unlockView = TextView(ctx).apply {
+        unlockView = TextView(reactContext).apply {
             text = "🔓"; textSize = 16f; gravity = Gravity.CENTER
             setPadding(dp(8), dp(8), dp(8), dp(8))
             background = makeBg("#99000000", dp(20).toFloat())
@@ -342,7 +340,7 @@ class LyricView(private val reactContext: ReactContext) {
     /**
      * The window is removed before listeners are told it closed.
      */
-    private fun closeWindow() { this.hideLyricWindow(); onWindowClosed?.invoke() }
+    private fun closeWindow() { hideLyricWindow(); onWindowClosed?.invoke() }
 
     /**
      * Steps of 2 within 12..60; the translation line stays at 0.6 of the main size.
@@ -357,7 +355,7 @@ class LyricView(private val reactContext: ReactContext) {
     private fun openMainActivity() {
         // NEW_TASK is needed to start an activity from a non-activity context. A missing launch
         // intent or a failed start is ignored.
-        try { val p = reactContext.packageManager; val intent = p.getLaunchIntentForPackage(reactContext.packageName); intent?.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK); reactContext.startActivity(intent) } catch (_: Exception) {}
+        try { val intent = reactContext.packageManager.getLaunchIntentForPackage(reactContext.packageName); intent?.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK); reactContext.startActivity(intent) } catch (_: Exception) {}
     }
 
     private fun notifyUpdated() {
@@ -413,7 +411,7 @@ class LyricView(private val reactContext: ReactContext) {
                     topPercent = if (windowHeight > h) layoutParams!!.y.toDouble() / (windowHeight - h) else topPercent
                     notifyUpdated()
                 } else {
-                    setToolbarVisible(!(toolbar?.visibility == View.VISIBLE))
+                    setToolbarVisible(toolbar?.visibility != View.VISIBLE)
                 }
                 isDragging = false
                 true
@@ -440,7 +438,7 @@ private fun startSweep(durationMs: Double) {
     kv.setProgress(0f)
     val anim = ValueAnimator.ofFloat(0f, 1f).apply {
         duration = durationMs.toLong()
-        addUpdateListener { (it.animatedValue as Float).let { p -> kv.setProgress(p) } }
+        addUpdateListener { kv.setProgress(it.animatedValue as Float) }
     }
     anim.start(); sweepAnimator = anim
 }
@@ -573,7 +571,7 @@ fun setText(text: String) {
     karaokeView?.setTextContent(parts.getOrNull(0) ?: "")
     karaokeView?.setProgress(1f); sweepAnimator?.cancel()
     secondaryView?.let { tv ->
-        parts.getOrNull(1).let { t: String? ->
+        parts.getOrNull(1).let { t ->
             if (!t.isNullOrEmpty()) { tv.text = t; tv.visibility = View.VISIBLE }
             else { tv.visibility = View.GONE }
         }
