@@ -57,8 +57,8 @@ class LyricView(private val reactContext: ReactContext) {
     private var isDragging = false
     private var downTime = 0L
 
-    private var windowWidth = 0.0
-    private var windowHeight = 0.0
+    private var screenWidth = 0.0
+    private var screenHeight = 0.0
 
     private var widthPercent = 0.92
     private var leftPercent = 0.5
@@ -120,8 +120,8 @@ class LyricView(private val reactContext: ReactContext) {
 
                 val displayMetrics = DisplayMetrics()
                 windowManager?.defaultDisplay?.getMetrics(displayMetrics)
-                windowWidth = displayMetrics.widthPixels.toDouble()
-                windowHeight = displayMetrics.heightPixels.toDouble()
+                screenWidth = displayMetrics.widthPixels.toDouble()
+                screenHeight = displayMetrics.heightPixels.toDouble()
 
                 // TYPE_APPLICATION_OVERLAY exists only from API 26, so older versions use
                 // TYPE_SYSTEM_ALERT.
@@ -147,17 +147,17 @@ class LyricView(private val reactContext: ReactContext) {
                 // Alignment is an integer Gravity value; JS numbers arrive as doubles, such as 17.0.
                 alignGravity = align?.toString()?.toDoubleOrNull()?.toInt() ?: Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
 
-                layoutParams?.width = (widthPercent * windowWidth).toInt()
+                layoutParams?.width = (widthPercent * screenWidth).toInt()
                 layoutParams?.height = WindowManager.LayoutParams.WRAP_CONTENT
 
                 layoutParams?.gravity = Gravity.TOP or Gravity.START
                 // Free horizontal space times leftPercent. Example: a 1080px screen at 0.92 gives
                 // width 993 and 87px free, so leftPercent 0.5 puts x at 43.
-                layoutParams?.x = (leftPercent * (windowWidth - layoutParams!!.width)).toInt()
+                layoutParams?.x = (leftPercent * (screenWidth - layoutParams!!.width)).toInt()
                 // The view has not been laid out yet, so its height is unknown; 1 stands in for
                 // it. Dragging and rotation use the real rootView height, so y can shift slightly
                 // after the first drag.
-                layoutParams?.y = (topPercent * (windowHeight - 1)).toInt()
+                layoutParams?.y = (topPercent * (screenHeight - 1)).toInt()
                 layoutParams?.flags = baseFlags()
                 layoutParams?.format = PixelFormat.TRANSPARENT
 
@@ -388,12 +388,12 @@ class LyricView(private val reactContext: ReactContext) {
                 if (!isDragging && (Math.abs(dx) > dp(6) || Math.abs(dy) > dp(6))) isDragging = true
                 if (isDragging) {
                     val w = layoutParams?.width ?: 0; val h = rootView?.height ?: 0
-                    // width never exceeds windowWidth because widthPercent is at most 1.0, so this
+                    // width never exceeds screenWidth because widthPercent is at most 1.0, so this
                     // upper bound stays at or above 0.
-                    layoutParams?.x = (initialX + dx).toInt().coerceAtLeast(0).coerceAtMost((windowWidth - w).toInt())
+                    layoutParams?.x = (initialX + dx).toInt().coerceAtLeast(0).coerceAtMost((screenWidth - w).toInt())
                     // The upper bound is raised to 0 so a view taller than the screen is pinned at
                     // the top instead of getting a negative limit.
-                    layoutParams?.y = (initialY + dy).toInt().coerceAtLeast(0).coerceAtMost((windowHeight - h).toInt().coerceAtLeast(0))
+                    layoutParams?.y = (initialY + dy).toInt().coerceAtLeast(0).coerceAtMost((screenHeight - h).toInt().coerceAtLeast(0))
                     windowManager?.updateViewLayout(rootView, layoutParams)
                 }
                 true
@@ -405,10 +405,10 @@ class LyricView(private val reactContext: ReactContext) {
                     // Converts the pixel position back into a fraction of the free space; x 40
                     // with 87px free gives about 0.46. A full-width window has no free space, so
                     // 0.5 is stored.
-                    leftPercent = if (windowWidth > w) layoutParams!!.x.toDouble() / (windowWidth - w) else 0.5
+                    leftPercent = if (screenWidth > w) layoutParams!!.x.toDouble() / (screenWidth - w) else 0.5
                     // If the view is at least as tall as the screen, the previous topPercent is
                     // kept instead of dividing by zero or a negative number.
-                    topPercent = if (windowHeight > h) layoutParams!!.y.toDouble() / (windowHeight - h) else topPercent
+                    topPercent = if (screenHeight > h) layoutParams!!.y.toDouble() / (screenHeight - h) else topPercent
                     notifyUpdated()
                 } else {
                     setToolbarVisible(toolbar?.visibility != View.VISIBLE)
@@ -461,10 +461,10 @@ private fun listenOrientationChange() {
                 // relative place after rotation.
                 if (windowManager == null || rootView == null) return
                 val dm = DisplayMetrics(); windowManager?.defaultDisplay?.getMetrics(dm)
-                windowWidth = dm.widthPixels.toDouble(); windowHeight = dm.heightPixels.toDouble()
-                layoutParams?.width = (widthPercent * windowWidth).toInt()
-                layoutParams?.x = (leftPercent * (windowWidth - (layoutParams?.width ?: 0))).toInt()
-                layoutParams?.y = (topPercent * (windowHeight - (rootView?.height ?: 1))).toInt()
+                screenWidth = dm.widthPixels.toDouble(); screenHeight = dm.heightPixels.toDouble()
+                layoutParams?.width = (widthPercent * screenWidth).toInt()
+                layoutParams?.x = (leftPercent * (screenWidth - (layoutParams?.width ?: 0))).toInt()
+                layoutParams?.y = (topPercent * (screenHeight - (rootView?.height ?: 1))).toInt()
                 windowManager?.updateViewLayout(rootView, layoutParams)
             }
         }
@@ -583,13 +583,13 @@ fun setAlign(gravity: Int) { alignGravity = gravity; karaokeView?.setAlignGravit
 fun setTopPercent(pct: Double) {
     val p = pct.coerceIn(0.0, 1.0)
     // Unlike the initial options, these setters clamp the fraction to 0..1.
-    layoutParams?.y = ((windowHeight - (rootView?.height ?: 0)) * p).toInt()
+    layoutParams?.y = ((screenHeight - (rootView?.height ?: 0)) * p).toInt()
     windowManager?.updateViewLayout(rootView, layoutParams); topPercent = p
 }
 
 fun setLeftPercent(pct: Double) {
     val p = pct.coerceIn(0.0, 1.0)
-    layoutParams?.x = ((windowWidth - (layoutParams?.width ?: 0)) * p).toInt()
+    layoutParams?.x = ((screenWidth - (layoutParams?.width ?: 0)) * p).toInt()
     windowManager?.updateViewLayout(rootView, layoutParams); leftPercent = p
 }
 
@@ -598,12 +598,12 @@ fun setColors(textColor: String?, backgroundColor: String?) {
 }
 
 fun setWidth(pct: Double) {
-    val p = pct.coerceIn(0.3, 1.0); val newW = (windowWidth * p).toInt(); val oldW = layoutParams?.width ?: 0
+    val p = pct.coerceIn(0.3, 1.0); val newW = (screenWidth * p).toInt(); val oldW = layoutParams?.width ?: 0
     // Shifts x by half the width change so the window stays centred. Shrinking 993 to 540 moves x
     // right by 226.
     layoutParams?.x = if (newW <= oldW) layoutParams!!.x + (oldW - newW) / 2 else layoutParams!!.x - (newW - oldW) / 2
     // Clamped afterwards so the widened window stays on screen.
-    layoutParams?.x = layoutParams?.x?.coerceAtLeast(0)?.coerceAtMost((windowWidth - newW).toInt()) ?: 0
+    layoutParams?.x = layoutParams?.x?.coerceAtLeast(0)?.coerceAtMost((screenWidth - newW).toInt()) ?: 0
     layoutParams?.width = newW; windowManager?.updateViewLayout(rootView, layoutParams); widthPercent = p
 }
 
